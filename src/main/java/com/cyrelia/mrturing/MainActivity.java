@@ -1,0 +1,75 @@
+package com.cyrelia.mrturing;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.window.OnBackInvokedCallback;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+
+    private OnBackInvokedCallback predictiveBackCallback;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= 33) {
+            predictiveBackCallback = () -> runOnUiThread(this::handleBackGesture);
+            // Priority 1000000 outranks the default priority of 0, so this callback gets back
+            // gestures before default-priority callbacks.
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+                    1000000,
+                    predictiveBackCallback
+            );
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The callback is set only on API 33 and above, matching registration.
+        if (Build.VERSION.SDK_INT >= 33 && predictiveBackCallback != null) {
+            try {
+                getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(predictiveBackCallback);
+            } catch (Exception ignored) {
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        handleBackGesture();
+    }
+
+    private void handleBackGesture() {
+        WebView wv = bridge != null ? bridge.getWebView() : null;
+        // Without a WebView there is no history to go back through, so the activity closes.
+        if (wv == null) {
+            finish();
+            return;
+        }
+        final WebView finalWv = wv;
+        // Navigate back in the web history if possible, otherwise close the activity.
+        finalWv.evaluateJavascript(
+                "(function(){"
+                        + "  try{"
+                        + "    if (window.history && window.history.length > 1) {"
+                        + "      window.history.back();"
+                        + "      return 'back';"
+                        + "    }"
+                        + "    return 'exit';"
+                        + "  } catch(e) { return 'exit'; }"
+                        + "})()",
+                value -> {
+                    // A null result is treated as exit so the activity still closes.
+                    String v = value == null ? "exit" : value;
+                    // The result arrives JSON-encoded, so the word is wrapped in quotes;
+                    // contains() matches it where equals() would not.
+                    if (v.contains("exit")) {
+                        runOnUiThread(this::finish);
+                    }
+                }
+        );
+    }
+}
