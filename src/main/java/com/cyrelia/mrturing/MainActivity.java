@@ -54,7 +54,7 @@ public class MainActivity extends BridgeActivity {
         finalWv.evaluateJavascript(
                 "(function(){"
                         + "  try{"
-                        + "    if (window.history && window.history.length > 1) {"
+                        + "    if (" + finalWv.canGoBack() + ") {"
                         + "      window.history.back();"
                         + "      return 'back';"
                         + "    }"

@@ -30,8 +30,8 @@ public class MainActivityTest {
         webView = shadowOf(activity.getBridge().getWebView());
     }
 
-    private void answer(String value) {
-        assertTrue(webView.getLastEvaluatedJavascript().contains("window.history.back()"));
+    private void answer(boolean back, String value) {
+        assertTrue(webView.getLastEvaluatedJavascript().contains("if (" + back + ")"));
         webView.getLastEvaluatedJavascriptCallback().onReceiveValue(value);
     }
 
@@ -43,11 +43,13 @@ public class MainActivityTest {
 
     @Test
     public void backGoesBackInHistoryElseCloses() {
+        webView.setCanGoBack(true);
         activity.onBackPressed();
-        answer("\"back\"");
+        answer(true, "\"back\"");
         assertFalse(activity.isFinishing());
+        webView.setCanGoBack(false);
         activity.onBackPressed();
-        answer("\"exit\"");
+        answer(false, "\"exit\"");
         assertTrue(activity.isFinishing());
     }
 
@@ -57,7 +59,7 @@ public class MainActivityTest {
                 ReflectionHelpers.getField(activity.getOnBackInvokedDispatcher(), "mActualDispatcher");
         OnBackInvokedCallback callback = windowDispatcher.getTopCallback();
         callback.onBackInvoked();
-        answer(null);
+        answer(false, null);
         assertTrue(activity.isFinishing());
         activity.onDestroy();
         assertNotSame(callback, windowDispatcher.getTopCallback());
