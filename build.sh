@@ -1,5 +1,4 @@
 #!/usr/bin/env bash
-# Builds and tests: Capacitor from npm, the AARs unpacked, resources linked by aapt, then Maven.
 set -euo pipefail
 cd "$(dirname "$0")"
 npm ci --no-audit --no-fund
