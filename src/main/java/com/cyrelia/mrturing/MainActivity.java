@@ -49,12 +49,11 @@ public class MainActivity extends BridgeActivity {
             finish();
             return;
         }
-        final WebView finalWv = wv;
         // Navigate back in the web history if possible, otherwise close the activity.
-        finalWv.evaluateJavascript(
+        wv.evaluateJavascript(
                 "(function(){"
                         + "  try{"
-                        + "    if (" + finalWv.canGoBack() + ") {"
+                        + "    if (" + wv.canGoBack() + ") {"
                         + "      window.history.back();"
                         + "      return 'back';"
                         + "    }"
