@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -14,12 +15,12 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             predictiveBackCallback = () -> runOnUiThread(this::handleBackGesture);
-            // Priority 1000000 outranks the default priority of 0, so this callback gets back
+            // PRIORITY_OVERLAY outranks the default priority of 0, so this callback gets back
             // gestures before default-priority callbacks.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-                    1000000,
+                    OnBackInvokedDispatcher.PRIORITY_OVERLAY,
                     predictiveBackCallback
             );
         }
@@ -28,7 +29,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onDestroy() {
         // The callback is set only on API 33 and above, matching registration.
-        if (Build.VERSION.SDK_INT >= 33 && predictiveBackCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && predictiveBackCallback != null) {
             try {
                 getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(predictiveBackCallback);
             } catch (Exception ignored) {
